@@ -104,21 +104,21 @@ public class PrepareWxPay {
       iProdPrice = WS_Items[iItem - 1][1];
       ecLogUtil.ecLogInfo("ProductInfo", "name:" + ProdName + "  money:" + iProdPrice);
     }
-    SortedMap<String, String> packageParams0 = new TreeMap<String, String>();
+    SortedMap<String, String> packageParams = new TreeMap<String, String>();
 
-    packageParams0.put("appid", "YOUR_WX_APP_ID");
-    packageParams0.put("body", ProdName);
-    packageParams0.put("mch_id", "YOUR_WX_MCH_ID");
-    packageParams0.put("nonce_str", getNonceStr());
-    packageParams0.put("notify_url", "https://notify.example/wxpaytoalipay/");
-    packageParams0.put("out_trade_no", iOrderNo);
-    packageParams0.put("spbill_create_ip", "8.8.8.8");
-    packageParams0.put("total_fee", iProdPrice);
-    packageParams0.put("trade_type", "APP");
-    packageParams0.put("key", "YOUR_WXPAY_API_KEY");
-    String sign = createSign(packageParams0);
+    packageParams.put("appid", "YOUR_WX_APP_ID");
+    packageParams.put("body", ProdName);
+    packageParams.put("mch_id", "YOUR_WX_MCH_ID");
+    packageParams.put("nonce_str", getNonceStr());
+    packageParams.put("notify_url", "https://notify.example/wxpaytoalipay/");
+    packageParams.put("out_trade_no", iOrderNo);
+    packageParams.put("spbill_create_ip", "8.8.8.8");
+    packageParams.put("total_fee", iProdPrice);
+    packageParams.put("trade_type", "APP");
+    packageParams.put("key", "YOUR_WXPAY_API_KEY");
+    String sign = createSign(packageParams);
 
-    packageParams0.put("sign", sign);
+    packageParams.put("sign", sign);
 
     PostSuccess.MapResult pre = new PostSuccess.MapResult() {
       @Override
@@ -149,7 +149,7 @@ public class PrepareWxPay {
 
       }
     };
-    getPrepayApp(packageParams0, pre);
+    getPrepayApp(packageParams, pre);
   }
 
   private static String createSign(SortedMap<String, String> packageParams) {
