@@ -167,8 +167,7 @@ public class PrepareWxPay {
 
     sb.append("key=" + packageParams.get("key"));
 
-    String sign = MD5Util.MD5Encode(sb.toString(), "utf-8").toUpperCase();
-    return sign;
+    return MD5Util.MD5Encode(sb.toString(), "utf-8").toUpperCase();
   }
 
   private static void getPrepayApp(SortedMap<String, String> packageParams, final PostSuccess.MapResult mapResult) {
